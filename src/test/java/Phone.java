@@ -1,0 +1,156 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator's Headless runner, the way the phone starts it: each start
+ * loads the game's classes anew, and the record stores are files that a restart reads again.
+ * Presses the phone's keys on the current canvas and reads what the screens hold.
+ */
+class Phone {
+	static final int SELECT = -7, BACK = -6;
+	static MIDlet midlet;
+	private static String storeId;
+
+	/** A first start with empty record stores; jad lines are descriptor properties. */
+	static void start(String... jad) throws Exception {
+		storeId = "t" + System.nanoTime();
+		restart(new String[0], jad);
+	}
+
+	/** A new start of the MIDlet that reads what the last one saved. */
+	static void restart(String[] hostArgs, String... jad) throws Exception {
+		File jadFile = File.createTempFile("phone", ".jad", new File("target"));
+		jadFile.deleteOnExit();
+		FileWriter w = new FileWriter(jadFile);
+		w.write("MIDlet-1: Sudoku, , GameMidlet\nMIDlet-Name: Sudoku\nMIDlet-Version: 1.0.0\n");
+		for (String line : jad) {
+			w.write(line + "\n");
+		}
+		w.close();
+		List<String> args = new ArrayList<String>(Arrays.asList("--quiet", "--rms", "file", "--id", storeId));
+		args.addAll(Arrays.asList(hostArgs));
+		args.addAll(Arrays.asList("--appclasspath", "target/classes", "GameMidlet", "--propertiesjad", jadFile.getPath()));
+		Headless.main(args.toArray(new String[0]));
+		midlet = MIDletBridge.getCurrentMIDlet();
+		for (int i = 0; i < 100 && !(Boolean) get("SplashScreen", "loaded"); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	/** J1: a key on the loaded splash screen opens the main menu. */
+	static void toMainMenu() throws Exception {
+		press(Canvas.KEY_NUM1);
+	}
+
+	static Canvas current() {
+		return (Canvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	static String screen() {
+		return current().getClass().getName();
+	}
+
+	static void press(int... keys) throws Exception {
+		Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+		keyPressed.setAccessible(true);
+		for (int key : keys) {
+			keyPressed.invoke(current(), key);
+			idle();
+		}
+	}
+
+	/** Waits until the host has carried out what the screens asked of it, such as a new screen. */
+	static void idle() throws Exception {
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(5000);
+		}
+	}
+
+	/** Presses the key that the phone maps to a game action such as Canvas.UP. */
+	static void action(int gameAction, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(current().getKeyCode(gameAction));
+		}
+	}
+
+	/** Moves to a menu item by its text and picks it with FIRE. */
+	static void pick(String item) throws Exception {
+		int index = lines().indexOf(item);
+		if (index < 0) {
+			throw new AssertionError(item + " is not in " + lines());
+		}
+		action(Canvas.DOWN, index);
+		action(Canvas.FIRE, 1);
+	}
+
+	static Object menuScreen() throws Exception {
+		Object[] screens = (Object[]) get("MenuScreen", "screens");
+		return screens[(Integer) get("MenuScreen", "currentScreenId")];
+	}
+
+	/** The title, then the rows of the menu or text screen on the display. */
+	static String title() throws Exception {
+		return (String) get(menuScreen(), "title");
+	}
+
+	static List<Object> lines() throws Exception {
+		return new ArrayList<Object>((Vector) get(menuScreen(), "texts"));
+	}
+
+	static Object game() throws Exception {
+		return get("MenuScreen", "gameScreen");
+	}
+
+	/** The raw cell at a board row and column, counted from 0. */
+	static int cell(int row, int col) throws Exception {
+		int sx = (Byte) get("GameCanvas", "SQUARE_SIZE_X"), sy = (Byte) get("GameCanvas", "SQUARE_SIZE_Y");
+		Object square = ((Object[][]) get(game(), "sudoku"))[col / sy][row / sx];
+		return ((int[][]) get(square, "cells"))[col % sy][row % sx];
+	}
+
+	/** The digit that a cell shows, or 0 for an open cell. */
+	static int digit(int row, int col) throws Exception {
+		int value = cell(row, col);
+		if (value >> 25 == 0) {
+			return 0;
+		}
+		return Integer.numberOfTrailingZeros(value) + 1;
+	}
+
+	/** A field of the game's object, or of the class named by a String, in this start's classes. */
+	static Object get(Object target, String name) throws Exception {
+		Class<?> type = target instanceof String ? midlet.getClass().getClassLoader().loadClass((String) target) : target.getClass();
+		for (; ; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(target instanceof String ? null : target);
+			} catch (NoSuchFieldException e) {
+				if (type.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+}
