@@ -187,14 +187,14 @@ public class GameCanvas extends HALCanvas {
 					for (int yy=0; yy<SQUARE_SIZE_X; yy++) {
 						if ((sudoku [x][y].cells[xx][yy]>>25)!=0) {
 							// solved number check
-							int i=sudoku [x][y].cells[xx][yy] & 0xFFF;
+							int i=sudoku [x][y].cells[xx][yy] & 0xFFFF;
 
 							// check horizontally for duplicates
 							for (int c=0; c<SQUARE_SIZE_X; c++) {
 								for (int cc=0; cc<SQUARE_SIZE_Y; cc++) {
 									if (c == x && cc == xx)
 										continue;
-									if ((sudoku[c][y].cells[cc][yy]>>24)>0 && (sudoku[c][y].cells[cc][yy] & 0xFFF)==(sudoku[x][y].cells[xx][yy]&0xFFF)) {
+									if ((sudoku[c][y].cells[cc][yy]>>24)>0 && (sudoku[c][y].cells[cc][yy] & 0xFFFF)==(sudoku[x][y].cells[xx][yy]&0xFFFF)) {
 										// duplicate found
 										System.out.println ("Error, duplicate number found in row "+(y*SQUARE_SIZE_Y+yy));
 										errorRow = y*SQUARE_SIZE_Y+yy;
@@ -208,7 +208,7 @@ public class GameCanvas extends HALCanvas {
 								for (int rr=0; rr<SQUARE_SIZE_X; rr++) {
 									if (r == y && rr == yy)
 										continue;
-									if ((sudoku[x][r].cells[xx][rr]>>24)>0 && (sudoku[x][r].cells[xx][rr] & 0xFFF)==(sudoku[x][y].cells[xx][yy]&0xFFF)) {
+									if ((sudoku[x][r].cells[xx][rr]>>24)>0 && (sudoku[x][r].cells[xx][rr] & 0xFFFF)==(sudoku[x][y].cells[xx][yy]&0xFFFF)) {
 										// duplicate found
 										System.out.println ("Error, duplicate number found in col "+(x*SQUARE_SIZE_Y+xx));
 										errorCol = x*SQUARE_SIZE_Y+xx;
@@ -222,9 +222,9 @@ public class GameCanvas extends HALCanvas {
 							for (int cc=0; cc<SQUARE_SIZE_Y; cc++) {
 								for (int cccc=0; cccc<SQUARE_SIZE_X; cccc++) {
 									if (cc == xx && cccc == yy) continue;
-									if ((sudoku[x][y].cells[cc][cccc]>>24)>0 && (sudoku[x][y].cells[cc][cccc] & 0xFFF)==(sudoku[x][y].cells[xx][yy]&0xFFF)) {
+									if ((sudoku[x][y].cells[cc][cccc]>>24)>0 && (sudoku[x][y].cells[cc][cccc] & 0xFFFF)==(sudoku[x][y].cells[xx][yy]&0xFFFF)) {
 										// duplicate found
-										System.out.println ("Error, duplicate number "+(sudoku[x][y].cells[cc][cccc] & 0xFFF)+" found in square "+(x*SQUARE_SIZE_X+y));
+										System.out.println ("Error, duplicate number "+(sudoku[x][y].cells[cc][cccc] & 0xFFFF)+" found in square "+(x*SQUARE_SIZE_X+y));
 										errorSquare = x*SQUARE_SIZE_X+y;
 										solvingResult = RESULT_DUPLICATE;
 										return;
@@ -310,14 +310,14 @@ public class GameCanvas extends HALCanvas {
 			return;		// already solved this
 
 		// check row
-		int res = sudoku [x][y].cells[xx][yy] & 0xFFF;
+		int res = sudoku [x][y].cells[xx][yy] & 0xFFFF;
 		for (int c=0; c<SQUARE_SIZE_X; c++) {
 			for (int cc=0; cc<SQUARE_SIZE_Y; cc++) {
 				if (c == x && cc == xx)
 					continue;
 
 				if ((sudoku[c][y].cells[cc][yy]>>24)==0) {
-					res &= ~(sudoku[c][y].cells[cc][yy] & 0xFFF);
+					res &= ~(sudoku[c][y].cells[cc][yy] & 0xFFFF);
 				}
 			}
 		}
@@ -337,14 +337,14 @@ public class GameCanvas extends HALCanvas {
 
 		// check column
 		int result1 = res;
-		res = sudoku [x][y].cells[xx][yy] & 0xFFF;
+		res = sudoku [x][y].cells[xx][yy] & 0xFFFF;
 		for (int r=0; r<SQUARE_SIZE_Y; r++) {
 			for (int rr=0; rr<SQUARE_SIZE_X; rr++) {
 				if (r == y && rr == yy)
 					continue;
 
 				if ((sudoku[x][r].cells[xx][rr]>>24)==0) {
-					res &= ~(sudoku[x][r].cells[xx][rr]&0xFFF);
+					res &= ~(sudoku[x][r].cells[xx][rr]&0xFFFF);
 				}
 			}
 		}
@@ -364,14 +364,14 @@ public class GameCanvas extends HALCanvas {
 
 		// check square
 		int finalres = res & result1;	// to use later on (if count==1)
-		res = sudoku [x][y].cells[xx][yy] & 0xFFF;
+		res = sudoku [x][y].cells[xx][yy] & 0xFFFF;
 		for (int cc=0; cc<SQUARE_SIZE_Y; cc++) {
 			for (int cccc=0; cccc<SQUARE_SIZE_X; cccc++) {
 				if (cc == xx && cccc == yy)
 					continue;
 
 				if ((sudoku[x][y].cells[cc][cccc]>>24)==0) {
-					res &= ~(sudoku[x][y].cells[cc][cccc] & 0xFFF);
+					res &= ~(sudoku[x][y].cells[cc][cccc] & 0xFFFF);
 				}
 			}
 		}
@@ -1090,7 +1090,7 @@ public class GameCanvas extends HALCanvas {
 					continue;
 
 				if ((sudoku[i][y].cells[i2][yy]>>25)>0) {
-					sudoku [x][y].cells[xx][yy] &= ~(sudoku[i][y].cells[i2][yy]&0xFFF);
+					sudoku [x][y].cells[xx][yy] &= ~(sudoku[i][y].cells[i2][yy]&0xFFFF);
 				}
 			}
 		}
@@ -1100,7 +1100,7 @@ public class GameCanvas extends HALCanvas {
 					continue;
 
 				if ((sudoku[x][i].cells[xx][i2]>>25)>0) {
-					sudoku [x][y].cells[xx][yy] &= ~(sudoku[x][i].cells[xx][i2]&0xFFF);
+					sudoku [x][y].cells[xx][yy] &= ~(sudoku[x][i].cells[xx][i2]&0xFFFF);
 				}
 			}
 		}
@@ -1110,7 +1110,7 @@ public class GameCanvas extends HALCanvas {
 					continue;
 
 				if ((sudoku[x][y].cells[i][i2]>>25)>0) {
-					sudoku [x][y].cells[xx][yy] &= ~(sudoku[x][y].cells[i][i2]&0xFFF);
+					sudoku [x][y].cells[xx][yy] &= ~(sudoku[x][y].cells[i][i2]&0xFFFF);
 				}
 			}
 		}
@@ -1142,7 +1142,7 @@ public class GameCanvas extends HALCanvas {
 					continue;
 
 				if ((sudoku[i][y].cells[i2][yy]>>24)==0) {
-					sudoku [i][y].cells[i2][yy] &= (sudoku[i][y].cells[i2][yy]&0xF000) | ~(sudoku[x][y].cells[xx][yy]&0xFFF);
+					sudoku [i][y].cells[i2][yy] &= ~(sudoku[x][y].cells[xx][yy]&0xFFFF);
 				}
 			}
 		}
@@ -1152,7 +1152,7 @@ public class GameCanvas extends HALCanvas {
 					continue;
 
 				if ((sudoku[x][i].cells[xx][i2]>>24)==0) {
-					sudoku [x][i].cells[xx][i2] &= (sudoku[x][i].cells[xx][i2]&0xF000) | ~(sudoku[x][y].cells[xx][yy]&0xFFF);
+					sudoku [x][i].cells[xx][i2] &= ~(sudoku[x][y].cells[xx][yy]&0xFFFF);
 				}
 			}
 		}
@@ -1162,7 +1162,7 @@ public class GameCanvas extends HALCanvas {
 					continue;
 
 				if ((sudoku[x][y].cells[i][i2]>>24)==0) {
-					sudoku [x][y].cells[i][i2] &= (sudoku[x][y].cells[i][i2]&0xF000) | ~(sudoku[x][y].cells[xx][yy]&0xFFF);
+					sudoku [x][y].cells[i][i2] &= ~(sudoku[x][y].cells[xx][yy]&0xFFFF);
 				}
 			}
 		}

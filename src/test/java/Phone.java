@@ -55,6 +55,32 @@ class Phone {
 		press(Canvas.KEY_NUM1);
 	}
 
+	/** Main menu > New game > a size, such as "4x4". */
+	static void newGame(String size) throws Exception {
+		toMainMenu();
+		pick("New game");
+		pick(size);
+	}
+
+	/**
+	 * Enters givens row by row from the top left cell, moving right and then down; 0 leaves a cell
+	 * open. Digits above 9 are 1 and then their last digit.
+	 */
+	static void enter(int[][] rows) throws Exception {
+		for (int[] row : rows) {
+			for (int digit : row) {
+				if (digit > 9) {
+					press(Canvas.KEY_NUM1);
+				}
+				if (digit > 0) {
+					press(Canvas.KEY_NUM0 + digit % 10);
+				}
+				action(Canvas.RIGHT, 1);
+			}
+			action(Canvas.DOWN, 1);
+		}
+	}
+
 	static Canvas current() {
 		return (Canvas) Display.getDisplay(midlet).getCurrent();
 	}
