@@ -196,8 +196,8 @@ public class GameCanvas extends HALCanvas {
 										continue;
 									if ((sudoku[c][y].cells[cc][yy]>>24)>0 && (sudoku[c][y].cells[cc][yy] & 0xFFFF)==(sudoku[x][y].cells[xx][yy]&0xFFFF)) {
 										// duplicate found
-										System.out.println ("Error, duplicate number found in row "+(y*SQUARE_SIZE_Y+yy));
-										errorRow = y*SQUARE_SIZE_Y+yy;
+										System.out.println ("Error, duplicate number found in row "+(y*SQUARE_SIZE_X+yy));
+										errorRow = y*SQUARE_SIZE_X+yy;
 										solvingResult = RESULT_DUPLICATE;
 									}
 								}
@@ -224,8 +224,8 @@ public class GameCanvas extends HALCanvas {
 									if (cc == xx && cccc == yy) continue;
 									if ((sudoku[x][y].cells[cc][cccc]>>24)>0 && (sudoku[x][y].cells[cc][cccc] & 0xFFFF)==(sudoku[x][y].cells[xx][yy]&0xFFFF)) {
 										// duplicate found
-										System.out.println ("Error, duplicate number "+(sudoku[x][y].cells[cc][cccc] & 0xFFFF)+" found in square "+(x*SQUARE_SIZE_X+y));
-										errorSquare = x*SQUARE_SIZE_X+y;
+										System.out.println ("Error, duplicate number "+(sudoku[x][y].cells[cc][cccc] & 0xFFFF)+" found in square "+(y*SQUARE_SIZE_X+x));
+										errorSquare = y*SQUARE_SIZE_X+x;
 										solvingResult = RESULT_DUPLICATE;
 										return;
 									}
@@ -770,7 +770,7 @@ public class GameCanvas extends HALCanvas {
 		if (solvingResult == RESULT_DUPLICATE) {
 			if (errorSquare>-1) {
 				g.setColor (255, 128, 128);
-				g.fillRect (DISPLAYSIZE*SQUARE_SIZE_X*(errorSquare%3), DISPLAYSIZE*SQUARE_SIZE_X*(errorSquare/3), DISPLAYSIZE*SQUARE_SIZE_X, DISPLAYSIZE*SQUARE_SIZE_Y);
+				g.fillRect (DISPLAYSIZE*SQUARE_SIZE_Y*(errorSquare%SQUARE_SIZE_X), DISPLAYSIZE*SQUARE_SIZE_X*(errorSquare/SQUARE_SIZE_X), DISPLAYSIZE*SQUARE_SIZE_Y, DISPLAYSIZE*SQUARE_SIZE_X);
 				g.setColor (0);
 			}
 			if (errorRow>-1) {

@@ -9,6 +9,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -63,10 +66,11 @@ class Phone {
 	}
 
 	/**
-	 * Enters givens row by row from the top left cell, moving right and then down; 0 leaves a cell
-	 * open. Digits above 9 are 1 and then their last digit.
+	 * Enters givens row by row from the top left cell, moving right and then down; 0 or the end of
+	 * a row leaves a cell open. Digits above 9 are 1 and then their last digit.
 	 */
 	static void enter(int[][] rows) throws Exception {
+		int digits = (Byte) get("GameCanvas", "SQUARE_SIZE_X") * (Byte) get("GameCanvas", "SQUARE_SIZE_Y");
 		for (int[] row : rows) {
 			for (int digit : row) {
 				if (digit > 9) {
@@ -77,6 +81,7 @@ class Phone {
 				}
 				action(Canvas.RIGHT, 1);
 			}
+			action(Canvas.RIGHT, digits - row.length);
 			action(Canvas.DOWN, 1);
 		}
 	}
@@ -162,6 +167,24 @@ class Phone {
 			return 0;
 		}
 		return Integer.numberOfTrailingZeros(value) + 1;
+	}
+
+	/**
+	 * The colour that the board screen paints at the centre of a cell, for a board that fits the
+	 * screen and so stands in its middle.
+	 */
+	static int colour(int row, int col) throws Exception {
+		Canvas canvas = current();
+		Image frame = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
+		paint.setAccessible(true);
+		paint.invoke(canvas, frame.getGraphics());
+		int size = (Byte) get("GameCanvas", "DISPLAYSIZE");
+		int board = size * (Byte) get("GameCanvas", "SQUARE_SIZE_X") * (Byte) get("GameCanvas", "SQUARE_SIZE_Y");
+		int boardHeight = canvas.getHeight() - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+		int[] rgb = new int[1];
+		frame.getRGB(rgb, 0, 1, canvas.getWidth() / 2 - board / 2 + size * col + size / 2, boardHeight / 2 - board / 2 + size * row + size / 2, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 
 	/** A field of the game's object, or of the class named by a String, in this start's classes. */
