@@ -58,9 +58,14 @@ class Phone {
 		press(Canvas.KEY_NUM1);
 	}
 
-	/** Main menu > New game > a size, such as "4x4". */
+	/** Main menu > New game > a size, such as "4x4", from the splash screen or the board. */
 	static void newGame(String size) throws Exception {
-		toMainMenu();
+		if (screen().equals("SplashScreen")) {
+			toMainMenu();
+		} else if (screen().equals("GameCanvas")) {
+			press(SELECT);
+			pick("Main menu");
+		}
 		pick("New game");
 		pick(size);
 	}
@@ -149,6 +154,15 @@ class Phone {
 		return new ArrayList<Object>((Vector) get(menuScreen(), "texts"));
 	}
 
+	/** The rows of a text screen joined again, as they were before they were wrapped. */
+	static String text() throws Exception {
+		String text = "";
+		for (Object row : lines()) {
+			text += (text.length() == 0 ? "" : " ") + row;
+		}
+		return text;
+	}
+
 	static Object game() throws Exception {
 		return get("MenuScreen", "gameScreen");
 	}
@@ -170,8 +184,8 @@ class Phone {
 	}
 
 	/**
-	 * The colour that the board screen paints at the centre of a cell, for a board that fits the
-	 * screen and so stands in its middle.
+	 * The colour that the board screen paints near the top left corner of a cell, where the pencil
+	 * mark of a 1 stands, for a board that fits the screen and so stands in its middle.
 	 */
 	static int colour(int row, int col) throws Exception {
 		Canvas canvas = current();
@@ -183,7 +197,7 @@ class Phone {
 		int board = size * (Byte) get("GameCanvas", "SQUARE_SIZE_X") * (Byte) get("GameCanvas", "SQUARE_SIZE_Y");
 		int boardHeight = canvas.getHeight() - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
 		int[] rgb = new int[1];
-		frame.getRGB(rgb, 0, 1, canvas.getWidth() / 2 - board / 2 + size * col + size / 2, boardHeight / 2 - board / 2 + size * row + size / 2, 1, 1);
+		frame.getRGB(rgb, 0, 1, canvas.getWidth() / 2 - board / 2 + size * col + 3, boardHeight / 2 - board / 2 + size * row + 3, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 
