@@ -25,31 +25,67 @@ import org.microemu.app.Headless;
 class Phone {
 	static final int SELECT = -7, BACK = -6;
 	static MIDlet midlet;
-	private static String storeId;
+	/** Where MicroEmulator keeps the record stores of the tests' starts. */
+	private static final File STORES = new File(System.getProperty("user.home"), ".microemulator/sudoku-tests");
 
 	/** A first start with empty record stores; jad lines are descriptor properties. */
 	static void start(String... jad) throws Exception {
-		storeId = "t" + System.nanoTime();
-		restart(new String[0], jad);
+		startWith(new String[0], jad);
+	}
+
+	/** A first start in a host started with more arguments, such as a screen size. */
+	static void startWith(String[] hostArgs, String... jad) throws Exception {
+		end();
+		delete(STORES);
+		restart(hostArgs, jad);
+	}
+
+	/** Ends a MIDlet that is still running, as the phone does when it is switched off. */
+	private static void end() {
+		if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
+			midlet.notifyDestroyed();
+		}
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
 	}
 
 	/** A new start of the MIDlet that reads what the last one saved. */
 	static void restart(String[] hostArgs, String... jad) throws Exception {
+		end();
 		File jadFile = File.createTempFile("phone", ".jad", new File("target"));
 		jadFile.deleteOnExit();
 		FileWriter w = new FileWriter(jadFile);
-		w.write("MIDlet-1: Sudoku, , GameMidlet\nMIDlet-Name: Sudoku\nMIDlet-Version: 1.0.0\n");
+		w.write("MIDlet-1: Sudoku, , GameMidlet\nMIDlet-Name: Sudoku\n");
 		for (String line : jad) {
 			w.write(line + "\n");
 		}
 		w.close();
-		List<String> args = new ArrayList<String>(Arrays.asList("--quiet", "--rms", "file", "--id", storeId));
+		List<String> args = new ArrayList<String>(Arrays.asList("--quiet", "--rms", "file", "--id", STORES.getName(),
+				"--device", "org/microemu/device/default/device.xml"));
 		args.addAll(Arrays.asList(hostArgs));
 		args.addAll(Arrays.asList("--appclasspath", "target/classes", "GameMidlet", "--propertiesjad", jadFile.getPath()));
 		Headless.main(args.toArray(new String[0]));
 		midlet = MIDletBridge.getCurrentMIDlet();
 		for (int i = 0; i < 100 && !(Boolean) get("SplashScreen", "loaded"); i++) {
+			// MicroEmulator's timer thread can miss the wake-up of a task scheduled as it starts,
+			// and then waits for good: the splash screen's timer is woken as a new task would.
+			Object timer = get("SplashScreen", "timer");
+			if (timer != null) {
+				Object tasks = get(timer, "tasks");
+				synchronized (tasks) {
+					tasks.notify();
+				}
+			}
 			Thread.sleep(50);
+		}
+		if (!(Boolean) get("SplashScreen", "loaded")) {
+			throw new AssertionError("loading did not finish: " + get("MenuScreen", "debug"));
 		}
 	}
 
@@ -104,7 +140,9 @@ class Phone {
 		keyPressed.setAccessible(true);
 		for (int key : keys) {
 			keyPressed.invoke(current(), key);
-			idle();
+			if (MIDletBridge.getMIDletContext(midlet) != null) {
+				idle();
+			}
 		}
 	}
 
@@ -183,22 +221,45 @@ class Phone {
 		return Integer.numberOfTrailingZeros(value) + 1;
 	}
 
-	/**
-	 * The colour that the board screen paints near the top left corner of a cell, where the pencil
-	 * mark of a 1 stands, for a board that fits the screen and so stands in its middle.
-	 */
-	static int colour(int row, int col) throws Exception {
+	/** What the current screen paints, as 0xRRGGBB pixels row by row. */
+	static int[] frame() throws Exception {
 		Canvas canvas = current();
 		Image frame = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
 		paint.setAccessible(true);
 		paint.invoke(canvas, frame.getGraphics());
+		int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
+		frame.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xFFFFFF;
+		}
+		return rgb;
+	}
+
+	/**
+	 * The colour that the board screen paints near the top left corner of a cell, where the pencil
+	 * mark of a 1 stands, for a board that fits the screen and so stands in its middle.
+	 */
+	static int colour(int row, int col) throws Exception {
 		int size = (Byte) get("GameCanvas", "DISPLAYSIZE");
 		int board = size * (Byte) get("GameCanvas", "SQUARE_SIZE_X") * (Byte) get("GameCanvas", "SQUARE_SIZE_Y");
-		int boardHeight = canvas.getHeight() - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
-		int[] rgb = new int[1];
-		frame.getRGB(rgb, 0, 1, canvas.getWidth() / 2 - board / 2 + size * col + 3, boardHeight / 2 - board / 2 + size * row + 3, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		int width = current().getWidth();
+		int height = current().getHeight() - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+		return frame()[(height / 2 - board / 2 + size * row + 3) * width + width / 2 - board / 2 + size * col + 3];
+	}
+
+	/** Whether the soft key line at the bottom of the screen holds a label on the left, or on the right. */
+	static boolean label(boolean right) throws Exception {
+		int[] frame = frame();
+		int width = current().getWidth();
+		for (int y = current().getHeight() - 8; y < current().getHeight(); y++) {
+			for (int x = right ? width * 2 / 3 : 0; x < (right ? width - 3 : width / 3); x++) {
+				if (frame[y * width + x] == 0) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** A field of the game's object, or of the class named by a String, in this start's classes. */
