@@ -51,7 +51,7 @@ public class BoardTest {
 		for (int i = 0; i < sizes.length; i++) {
 			Phone.newGame(sizes[i]);
 			assertEquals("GameCanvas", Phone.screen());
-			assertEquals(digits[i], (Byte) Phone.get("GameCanvas", "SQUARE_SIZE_X") * (Byte) Phone.get("GameCanvas", "SQUARE_SIZE_Y"));
+			assertEquals(digits[i], Phone.digits());
 			for (int r = 0; r < digits[i]; r++) {
 				for (int c = 0; c < digits[i]; c++) {
 					assertEquals(Phone.get(Phone.game(), "CELL_ANY_NUMBER"), Phone.cell(r, c));
@@ -213,7 +213,7 @@ public class BoardTest {
 		assertEquals(0, Phone.digit(0, 0));
 		assertEquals(0, Phone.digit(0, 1));
 		assertEquals(0, Phone.digit(1, 0));
-		assertEquals(6, (Byte) Phone.get("GameCanvas", "SQUARE_SIZE_X") * (Byte) Phone.get("GameCanvas", "SQUARE_SIZE_Y"));
+		assertEquals(6, Phone.digits());
 	}
 
 	@Test

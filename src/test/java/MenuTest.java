@@ -94,7 +94,7 @@ public class MenuTest {
 		Phone.pick("Resume game");
 		assertEquals("GameCanvas", Phone.screen());
 		assertEquals(4, Phone.digit(0, 0));
-		assertEquals(6, (Byte) Phone.get("GameCanvas", "SQUARE_SIZE_X") * (Byte) Phone.get("GameCanvas", "SQUARE_SIZE_Y"));
+		assertEquals(6, Phone.digits());
 	}
 
 	@Test

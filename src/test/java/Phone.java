@@ -111,7 +111,6 @@ class Phone {
 	 * a row leaves a cell open. Digits above 9 are 1 and then their last digit.
 	 */
 	static void enter(int[][] rows) throws Exception {
-		int digits = (Byte) get("GameCanvas", "SQUARE_SIZE_X") * (Byte) get("GameCanvas", "SQUARE_SIZE_Y");
 		for (int[] row : rows) {
 			for (int digit : row) {
 				if (digit > 9) {
@@ -122,7 +121,7 @@ class Phone {
 				}
 				action(Canvas.RIGHT, 1);
 			}
-			action(Canvas.RIGHT, digits - row.length);
+			action(Canvas.RIGHT, digits() - row.length);
 			action(Canvas.DOWN, 1);
 		}
 	}
@@ -183,11 +182,12 @@ class Phone {
 		return screens[(Integer) get("MenuScreen", "currentScreenId")];
 	}
 
-	/** The title, then the rows of the menu or text screen on the display. */
+	/** The title of the menu or text screen on the display. */
 	static String title() throws Exception {
 		return (String) get(menuScreen(), "title");
 	}
 
+	/** The rows of the menu or text screen on the display. */
 	static List<Object> lines() throws Exception {
 		return new ArrayList<Object>((Vector) get(menuScreen(), "texts"));
 	}
@@ -203,6 +203,11 @@ class Phone {
 
 	static Object game() throws Exception {
 		return get("MenuScreen", "gameScreen");
+	}
+
+	/** How many digits the board has, its side in cells. */
+	static int digits() throws Exception {
+		return (Byte) get("GameCanvas", "SQUARE_SIZE_X") * (Byte) get("GameCanvas", "SQUARE_SIZE_Y");
 	}
 
 	/** The raw cell at a board row and column, counted from 0. */
@@ -242,7 +247,7 @@ class Phone {
 	 */
 	static int colour(int row, int col) throws Exception {
 		int size = (Byte) get("GameCanvas", "DISPLAYSIZE");
-		int board = size * (Byte) get("GameCanvas", "SQUARE_SIZE_X") * (Byte) get("GameCanvas", "SQUARE_SIZE_Y");
+		int board = size * digits();
 		int width = current().getWidth();
 		int height = current().getHeight() - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
 		return frame()[(height / 2 - board / 2 + size * row + 3) * width + width / 2 - board / 2 + size * col + 3];
