@@ -20,18 +20,10 @@ public class BoardTest {
 		return board;
 	}
 
-	static int[][] copy(int[][] board) {
-		int[][] copy = new int[board.length][];
-		for (int r = 0; r < board.length; r++) {
-			copy[r] = board[r].clone();
-		}
-		return copy;
-	}
-
 	static int placed() throws Exception {
 		int count = 0;
-		for (int r = 0; r < 9; r++) {
-			for (int c = 0; c < 9; c++) {
+		for (int r = 0; r < Phone.digits(); r++) {
+			for (int c = 0; c < Phone.digits(); c++) {
 				count += Phone.digit(r, c) > 0 ? 1 : 0;
 			}
 		}
@@ -107,7 +99,7 @@ public class BoardTest {
 		for (int i = 0; i < sizes.length; i++) {
 			int[][] solution = solution(squares[i][0], squares[i][1]);
 			int digits = solution.length;
-			int[][] board = copy(solution);
+			int[][] board = solution(squares[i][0], squares[i][1]);
 			for (int r = 0; r < digits; r++) {
 				board[r][r] = 0;
 			}
