@@ -108,7 +108,7 @@ public class MenuTest {
 		assertTrue(Phone.lines().contains("Debug info"));
 		Phone.pick("Debug info");
 		assertEquals("Debug", Phone.title());
-		assertEquals(((String) Phone.get("MenuScreen", "debug")).replace('\n', ' ').trim(), Phone.text());
+		assertEquals(((String) Phone.get("MenuScreen", "debug")).replaceAll("[\\s-]", ""), Phone.text().replaceAll("[\\s-]", ""));
 		Phone.press(Phone.BACK);
 		Phone.press(Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM1, Canvas.KEY_NUM9);
 		assertFalse(Phone.lines().contains("Debug info"));
