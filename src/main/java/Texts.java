@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -19,14 +20,16 @@ final class Texts
 
     // Reads the list of languages: one "name,code" entry per line
     private static void loadLanguages() {
-        // A single read of at most 200 bytes. Each line is "name,code".
+        // Reads the whole file. Each line is "name,code".
         InputStream is = GameMidlet.instance.getClass().getResourceAsStream("/languages.txt");
         DataInputStream dis = new DataInputStream(is);
         String langinfo = null;
         try {
-            byte[] datasize = new byte[200];
-            dis.read(datasize);
-            langinfo = new String(datasize, "ISO8859_1");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b = dis.read(); b != -1; b = dis.read())
+                bytes.write(b);
+            dis.close();
+            langinfo = new String(bytes.toByteArray(), "ISO8859_1");
         } catch (Exception e) {
             MenuScreen.debug += "Exception loading langugage: " + e.toString() + "\n";
         }
@@ -66,12 +69,15 @@ final class Texts
             String header;
             int linestart;
 
-            // A single read of at most 2000 bytes. Unread bytes stay zero.
-            byte[] datasize = new byte[2000];
+            // Reads the whole file.
+            byte[] datasize = new byte[0];
             DataInputStream dis = new DataInputStream(is);
             try
             {
-                dis.read(datasize);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int b = dis.read(); b != -1; b = dis.read())
+                    bytes.write(b);
+                datasize = bytes.toByteArray();
                 dis.close();
             }
             catch (Exception e) {
@@ -104,8 +110,7 @@ final class Texts
                 linestart = info.indexOf("\n", linestart + 1);
                 nString++;
             }
-            // The last string runs to the end of the buffer. trim() removes the zero padding,
-            // since it strips characters up to U+0020.
+            // The last string runs to the end of the file. trim() removes its closing newline.
             strings[nString] = info.substring(linestart).trim();
         }
         catch ( Exception e )
