@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class MenuScreen extends HALCanvas {
-	private static final int SCREEN_SOLVE_INFO_UNUSED_0 = 0;
-	private static final int SCREEN_ABOUT_UNUSED_1 = 1;
-	private static final int SCREEN_HELP_UNUSED_2 = 2;
-	private static final int SCREEN_SIZE_UNUSED_11 = 11;
-	private static final int SCREEN_DEBUG_UNUSED_10 = 10;
-	private static final int SCREEN_EXIT_UNUSED_14 = 14;
-	private static final int SCREEN_GAME_MENU_UNUSED_12 = 12;
-	private static final int SCREEN_SOLVE_UNUSED_13 = 13;
-	private static final int SCREEN_INFO_UNUSED_7 = 7;
-	private static final int SCREEN_LANGUAGE_UNUSED_8 = 8;
-	private static final int SCREEN_OPTIONS_UNUSED_6 = 6;
+	private static final int SCREEN_MAIN_MENU = 0;
+	private static final int SCREEN_ABOUT = 1;
+	private static final int SCREEN_HELP = 2;
+	private static final int SCREEN_SIZE = 11;
+	private static final int SCREEN_DEBUG = 10;
+	private static final int SCREEN_EXIT = 14;
+	private static final int SCREEN_GAME_MENU = 12;
+	private static final int SCREEN_SOLVE = 13;
+	private static final int SCREEN_INFO = 7;
+	private static final int SCREEN_LANGUAGE = 8;
+	private static final int SCREEN_OPTIONS = 6;
 	private static int currentScreenId;
 	/**
 	 * Indexed by screen id, so 15 slots cover ids 0 to 14. Callbacks null the slot they leave
@@ -64,7 +64,7 @@ final class MenuScreen extends HALCanvas {
 	 */
 	void callBack(int screenId, int menuId) {
 		switch (screenId) {
-		case SCREEN_GAME_MENU_UNUSED_12:
+		case SCREEN_GAME_MENU:
 			if (menuId == 3) { //main menu
 				screens[currentScreenId] = null;
 				showMenu();
@@ -81,7 +81,7 @@ final class MenuScreen extends HALCanvas {
 				GameMidlet.setDisplayable(gameScreen);
 			}
 			break;
-		case SCREEN_SOLVE_UNUSED_13:
+		case SCREEN_SOLVE:
 			if (menuId == 1) { //Solve board
 				GameMidlet.setDisplayable(gameScreen);
 				gameScreen.getHint = false;
@@ -94,7 +94,7 @@ final class MenuScreen extends HALCanvas {
 				GameMidlet.setDisplayable(gameScreen);
 			}
 			break;
-		case SCREEN_EXIT_UNUSED_14:
+		case SCREEN_EXIT:
 			if (menuId == 1) { //Yes (exit)
 				gameScreen.saveSettings();
 				GameMidlet.quitApp();
@@ -103,7 +103,7 @@ final class MenuScreen extends HALCanvas {
 			}
 			break;
 		// Id 2 is only offered while gameScreen.SQUARE_SIZE_X is not 1. Id 3 does nothing.
-		case SCREEN_SOLVE_INFO_UNUSED_0: //Main menu
+		case SCREEN_MAIN_MENU: //Main menu
 			screens[currentScreenId] = null;
 			if (menuId == 1) { //Board size selection
 				showSettingsMenu();
@@ -123,13 +123,13 @@ final class MenuScreen extends HALCanvas {
 				showDebug();
 			}
 			break;
-		case SCREEN_ABOUT_UNUSED_1: //About screen
-		case SCREEN_HELP_UNUSED_2: //Quick help screen
-		case SCREEN_DEBUG_UNUSED_10: //Debug screen
+		case SCREEN_ABOUT: //About screen
+		case SCREEN_HELP: //Quick help screen
+		case SCREEN_DEBUG: //Debug screen
 			screens[currentScreenId] = null;
 			showMenu();
 			break;
-		case SCREEN_OPTIONS_UNUSED_6: //Options screen
+		case SCREEN_OPTIONS: //Options screen
 			switch (menuId) {
 			case 4:
 				screens[currentScreenId] = null;
@@ -141,7 +141,7 @@ final class MenuScreen extends HALCanvas {
 				break;
 			}
 			break;
-		case SCREEN_LANGUAGE_UNUSED_8: //Language selection screen
+		case SCREEN_LANGUAGE: //Language selection screen
 			screens[currentScreenId] = null;
 			// menuId is an index into Texts.langCodes, because showLanguages adds items with ids 0
 			// to LANG_COUNT-1. langCode is kept so saveSettings stores the choice.
@@ -152,12 +152,12 @@ final class MenuScreen extends HALCanvas {
 			}
 			showOptionsMenu();
 			break;
-		case SCREEN_INFO_UNUSED_7: 
+		case SCREEN_INFO: 
 			screens[currentScreenId] = null;
 			gameScreen.solvingResult = 0;
 			GameMidlet.setDisplayable(gameScreen);
 			break;
-		case SCREEN_SIZE_UNUSED_11: 
+		case SCREEN_SIZE: 
 			// Ids 1 to 7 map to the resetToSize arguments. Any other id goes back to the main
 			// menu.
 			if (menuId == 1) {
@@ -287,16 +287,16 @@ final class MenuScreen extends HALCanvas {
 	}
 
 	private void showAbout() {
-		currentScreenId = SCREEN_ABOUT_UNUSED_1;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[23], upTitle, bgImage, (byte) 0);
+		currentScreenId = SCREEN_ABOUT;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[23], upTitle, bgImage, ScrollableScreen.SCREEN_TEXT);
 		// An absent MIDlet-Version property is shown as "null".
 		screens[currentScreenId].setText(Texts.str[29] +'\n'+ Texts.str[30] +' '+ GameMidlet.instance.getAppProperty("MIDlet-Version") +'\n'+ Texts.str[31] +'\n'+Texts.str[53]+'\n'+Texts.str[54]);
 		showScreen(screens[currentScreenId]);
 	}
 
 	private void showDebug() {
-		currentScreenId = SCREEN_DEBUG_UNUSED_10;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, "Debug", upTitle, bgImage, (byte) 0);
+		currentScreenId = SCREEN_DEBUG;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, "Debug", upTitle, bgImage, ScrollableScreen.SCREEN_TEXT);
 		// debug collects log lines from every class and is not cleared here.
 		screens[currentScreenId].setText(debug);
 		showScreen(screens[currentScreenId]);
@@ -305,16 +305,16 @@ final class MenuScreen extends HALCanvas {
 	void showErr() { }
 
 	void showExitConfirmation() {
-		currentScreenId = SCREEN_EXIT_UNUSED_14;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[45], upTitle, bgImage, (byte) 3);
+		currentScreenId = SCREEN_EXIT;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[45], upTitle, bgImage, ScrollableScreen.SCREEN_SUBMENU);
 		screens[currentScreenId].addMenuItem(Texts.str[55], 1);
 		screens[currentScreenId].addMenuItem(Texts.str[56], 2);
 		showScreen(screens[currentScreenId]);
 	}
 
 	void showGameMenu() {
-		currentScreenId = SCREEN_GAME_MENU_UNUSED_12;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[4], upTitle, bgImage, (byte) 3);
+		currentScreenId = SCREEN_GAME_MENU;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[4], upTitle, bgImage, ScrollableScreen.SCREEN_SUBMENU);
 		// Both labels use id 5, so callBack toggles whichever state is current.
 		if (gameScreen.pencilMarks) {
 			screens[currentScreenId].addMenuItem(Texts.str[44], 5);//Hide possible values
@@ -328,8 +328,8 @@ final class MenuScreen extends HALCanvas {
 	}
 
 	private void showHelp() {
-		currentScreenId = SCREEN_HELP_UNUSED_2;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[5], upTitle, bgImage, (byte) 0);
+		currentScreenId = SCREEN_HELP;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[5], upTitle, bgImage, ScrollableScreen.SCREEN_TEXT);
 		screens[currentScreenId].setText(Texts.str[14] + " " + Texts.str[15] + " " + Texts.str[19]);
 		showScreen(screens[currentScreenId]);
 	}
@@ -338,21 +338,21 @@ final class MenuScreen extends HALCanvas {
 	 * Only solvingResult 2, 3 and 4 set text. Any other value shows an empty screen.
 	 */
 	void showInfo() {
-		currentScreenId = SCREEN_INFO_UNUSED_7;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, "", upTitle, bgImage, (byte) 0);
-		if (gameScreen.solvingResult == 3) {
+		currentScreenId = SCREEN_INFO;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, "", upTitle, bgImage, ScrollableScreen.SCREEN_TEXT);
+		if (gameScreen.solvingResult == gameScreen.RESULT_NOSOLUTION) {
 			screens[currentScreenId].setText(Texts.str[26]);
-		} else if (gameScreen.solvingResult == 2) {
+		} else if (gameScreen.solvingResult == gameScreen.RESULT_DUPLICATE) {
 			screens[currentScreenId].setText(Texts.str[27]);
-		} else if (gameScreen.solvingResult == 4) {
+		} else if (gameScreen.solvingResult == gameScreen.RESULT_UNKNOWN) {
 			screens[currentScreenId].setText(Texts.str[12]);
 		}
 		showScreen(screens[currentScreenId]);
 	}
 
 	private void showLanguages() {
-		currentScreenId = SCREEN_LANGUAGE_UNUSED_8;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[28], upTitle, bgImage, (byte) 3);
+		currentScreenId = SCREEN_LANGUAGE;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[28], upTitle, bgImage, ScrollableScreen.SCREEN_SUBMENU);
 		for (int i=0; i < Texts.LANG_COUNT; i++) {
 			screens[currentScreenId].addMenuItem(Texts.availableLangs[i], i);
 		}
@@ -360,8 +360,8 @@ final class MenuScreen extends HALCanvas {
 	}
 
 	void showMenu() {
-		currentScreenId = SCREEN_SOLVE_INFO_UNUSED_0;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[8], upTitle, bgImage, (byte) 1);
+		currentScreenId = SCREEN_MAIN_MENU;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[8], upTitle, bgImage, ScrollableScreen.SCREEN_MENU);
 		if (gameScreen.SQUARE_SIZE_X != 1) {
 			screens[currentScreenId].addMenuItem(Texts.str[2], 2);
 		}
@@ -387,8 +387,8 @@ final class MenuScreen extends HALCanvas {
 	}
 
 	private void showSettingsMenu() {
-		currentScreenId = SCREEN_SIZE_UNUSED_11;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[3], upTitle, bgImage, (byte) 3);
+		currentScreenId = SCREEN_SIZE;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[3], upTitle, bgImage, ScrollableScreen.SCREEN_SUBMENU);
 		screens[currentScreenId].addMenuItem(Texts.str[33], 1);
 		screens[currentScreenId].addMenuItem(Texts.str[34], 2);
 		screens[currentScreenId].addMenuItem(Texts.str[35], 3);
@@ -400,23 +400,23 @@ final class MenuScreen extends HALCanvas {
 	}
 
 	private void showOptionsMenu() {
-		currentScreenId = SCREEN_OPTIONS_UNUSED_6;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[6], upTitle, bgImage, (byte) 3);
+		currentScreenId = SCREEN_OPTIONS;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[6], upTitle, bgImage, ScrollableScreen.SCREEN_SUBMENU);
 		screens[currentScreenId].addMenuItem(Texts.str[28], 4);
 		showScreen(screens[currentScreenId]);
 	}
 
 	void showSolveMenu() {
-		currentScreenId = SCREEN_SOLVE_UNUSED_13;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[4], upTitle, bgImage, (byte) 3);
+		currentScreenId = SCREEN_SOLVE;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, Texts.str[4], upTitle, bgImage, ScrollableScreen.SCREEN_SUBMENU);
 		screens[currentScreenId].addMenuItem(Texts.str[24], 1);
 		screens[currentScreenId].addMenuItem(Texts.str[25], 2);
 		showScreen(screens[currentScreenId]);
 	}
 	
 	private void showNotice() {
-		currentScreenId = SCREEN_INFO_UNUSED_7;
-		screens[currentScreenId] = new ScrollableScreen(currentScreenId, "", upTitle, bgImage, (byte) 0);
+		currentScreenId = SCREEN_INFO;
+		screens[currentScreenId] = new ScrollableScreen(currentScreenId, "", upTitle, bgImage, ScrollableScreen.SCREEN_TEXT);
 		screens[currentScreenId].setText(Texts.str[37]);
 		showScreen(screens[currentScreenId]);
 	}
