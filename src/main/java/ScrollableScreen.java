@@ -56,7 +56,7 @@ class ScrollableScreen {
         texts = new Vector();
         this.title = title;
         // Must run after logo is assigned, because HEIGHT subtracts the logo's height.
-        sizeChanged(((Canvas) MenuScreen.instance).getWidth(), ((Canvas) MenuScreen.instance).getHeight());
+        sizeChanged(MenuScreen.instance.getWidth(), MenuScreen.instance.getHeight());
     }
 
     /**
@@ -96,7 +96,7 @@ class ScrollableScreen {
 
     void keyPressed(int keyCode) {
         // Arrow keys and keys mapped to game actions both arrive here as UP, DOWN or FIRE.
-        int action = ((Canvas) MenuScreen.instance).getGameAction(keyCode);
+        int action = MenuScreen.instance.getGameAction(keyCode);
 
         if (screenType == SCREEN_MENU || screenType == SCREEN_SUBMENU) {
             if (keyCode == HALKeypad.KEY_SELECT) {
@@ -125,8 +125,8 @@ class ScrollableScreen {
                     topRow = selectedItem - maxRows + 1;
                 }
 
-                ((Canvas) MenuScreen.instance).repaint();
-                ((Canvas) MenuScreen.instance).serviceRepaints();
+                MenuScreen.instance.repaint();
+                MenuScreen.instance.serviceRepaints();
 
             } else if (action == Canvas.DOWN) {
                 selectedItem++;
@@ -140,8 +140,8 @@ class ScrollableScreen {
                     topRow = selectedItem - maxRows + 1;
                 }
 
-                ((Canvas) MenuScreen.instance).repaint();
-                ((Canvas) MenuScreen.instance).serviceRepaints();
+                MenuScreen.instance.repaint();
+                MenuScreen.instance.serviceRepaints();
 
             } else if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 GameMidlet.menuScreen.callBack(screenid, menuItemCodes[selectedItem]);
@@ -156,8 +156,8 @@ class ScrollableScreen {
                 if (topRow > 0) {
                     --topRow;
                 }
-                ((Canvas) MenuScreen.instance).repaint();
-                ((Canvas) MenuScreen.instance).serviceRepaints();
+                MenuScreen.instance.repaint();
+                MenuScreen.instance.serviceRepaints();
 
             } else if (action == Canvas.DOWN) {
                 // topRow stays at or below rowCount - maxRows, so the last page stays full. When
@@ -165,8 +165,8 @@ class ScrollableScreen {
                 if (topRow < rowCount - maxRows) {
                     ++topRow;
                 }
-                ((Canvas) MenuScreen.instance).repaint();
-                ((Canvas) MenuScreen.instance).serviceRepaints();
+                MenuScreen.instance.repaint();
+                MenuScreen.instance.serviceRepaints();
 
             } else if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 // On text and high score screens, fire acts like back.
@@ -217,14 +217,14 @@ class ScrollableScreen {
 
             // Draw the background image centered in the visible area
             if (bg_image != null) {
-                ((Graphics) g).drawImage(bg_image, WIDTH / 2, HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(bg_image, WIDTH / 2, HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             int rows = 0;
 
             g.setColor(BORDERCOLOR);
             // draw boder box
-            ((Graphics) g).drawRoundRect(MARGIN, rowHeight + MARGIN,
+            g.drawRoundRect(MARGIN, rowHeight + MARGIN,
                     WIDTH - (MARGIN * 2), HEIGHT - ((rowHeight * 2) + (MARGIN * 2)), CORNER, CORNER);
 
             g.setColor(TEXTCOLOR);
@@ -234,22 +234,22 @@ class ScrollableScreen {
 
             if (screenType == SCREEN_MENU || screenType == SCREEN_SUBMENU) {
                 g.setColor(TEXTCOLOR);
-                ((Graphics) g).setClip(MARGIN, rowHeight + MARGIN,
+                g.setClip(MARGIN, rowHeight + MARGIN,
                         WIDTH - (MARGIN * 2), HEIGHT - ((rowHeight * 2) + (MARGIN * 2)));
 
                 for (int i = topRow; i < rowCount; i++) {
                     if (selectedItem == i) {
                         //frame items
                         g.setColor(SELECTEDTEXTCOLOR);
-                        ((Graphics) g).drawString((String) texts.elementAt(i),
+                        g.drawString((String) texts.elementAt(i),
                                 MARGIN * 2 + 2 + 5, ((rows + 1) * rowHeight) + (MARGIN * 2),
                                 Graphics.TOP | Graphics.LEFT);
-                        ((Graphics) g).fillRect(MARGIN * 2 + 1,
+                        g.fillRect(MARGIN * 2 + 1,
                                 ((rows + 1) * rowHeight) + (MARGIN * 2) + (rowHeight / 2) - 4,
                                 3, 3);
                         g.setColor(TEXTCOLOR);
                     } else {
-                        ((Graphics) g).drawString((String) texts.elementAt(i),
+                        g.drawString((String) texts.elementAt(i),
                                 MARGIN * 2 + 2 + 5, ((rows + 1) * rowHeight) + (MARGIN * 2),
                                 Graphics.TOP | Graphics.LEFT);
                     }
@@ -262,22 +262,22 @@ class ScrollableScreen {
                     }
                 }
 
-                ((Graphics) g).setClip(0, 0, WIDTH, HEIGHT);
+                g.setClip(0, 0, WIDTH, HEIGHT);
                 showSoftKeys(screenType, g);
 
             } else if (screenType == SCREEN_HS) {
-                ((Graphics) g).setClip(MARGIN, rowHeight + MARGIN, WIDTH - (MARGIN * 2), HEIGHT - ((rowHeight * 2) + (MARGIN * 2)));
+                g.setClip(MARGIN, rowHeight + MARGIN, WIDTH - (MARGIN * 2), HEIGHT - ((rowHeight * 2) + (MARGIN * 2)));
 
                 // Entry i uses texts 2i (name) and 2i+1 (score), which is why setText() halves
                 // rowCount for this type.
                 for (int i = topRow; i < rowCount; i++) {
-                    ((Graphics) g).drawString((i + 1) + ". ",
+                    g.drawString((i + 1) + ". ",
                             MARGIN * 2 + hswidth, ((rows + 1) * rowHeight) + (MARGIN * 2),
                             Graphics.TOP | Graphics.RIGHT);
-                    ((Graphics) g).drawString((String) texts.elementAt(i * 2),
+                    g.drawString((String) texts.elementAt(i * 2),
                             MARGIN * 2 + hswidth, ((rows + 1) * rowHeight) + (MARGIN * 2),
                             Graphics.TOP | Graphics.LEFT);
-                    ((Graphics) g).drawString((String) texts.elementAt(i * 2 + 1),
+                    g.drawString((String) texts.elementAt(i * 2 + 1),
                             WIDTH - (MARGIN * 2), ((rows + 1) * rowHeight) + (MARGIN * 2),
                             Graphics.TOP | Graphics.RIGHT);
                     rows++;
@@ -285,14 +285,14 @@ class ScrollableScreen {
                         break;
                     }
                 }
-                ((Graphics) g).setClip(0, 0, WIDTH, HEIGHT);
+                g.setClip(0, 0, WIDTH, HEIGHT);
                 showSoftKeys(screenType, g);
 
             } else { // screen type text
-                ((Graphics) g).setClip(MARGIN, rowHeight + MARGIN, WIDTH - (MARGIN * 2), HEIGHT - ((rowHeight * 2) + (MARGIN * 2)));
+                g.setClip(MARGIN, rowHeight + MARGIN, WIDTH - (MARGIN * 2), HEIGHT - ((rowHeight * 2) + (MARGIN * 2)));
 
                 for (int i = topRow; i < rowCount; i++) {
-                    ((Graphics) g).drawString((String) texts.elementAt(i),
+                    g.drawString((String) texts.elementAt(i),
                             MARGIN * 2, ((rows + 1) * rowHeight) + (MARGIN * 2),
                             Graphics.TOP | Graphics.LEFT);
                     rows++;
@@ -300,7 +300,7 @@ class ScrollableScreen {
                         break;
                     }
                 }
-                ((Graphics) g).setClip(0, 0, WIDTH, HEIGHT);
+                g.setClip(0, 0, WIDTH, HEIGHT);
                 showSoftKeys(screenType, g);
             }
 
@@ -312,7 +312,7 @@ class ScrollableScreen {
                 // 16 and rowCount 14: max = 112, height = 56, and at topRow 7 the offset is
                 // 7*112/14 = 56.
                 int height = (max * maxRows) / rowCount;
-                ((Graphics) g).fillRect(WIDTH - 2,
+                g.fillRect(WIDTH - 2,
                         rowHeight + (MARGIN * 2) + topRow * (rowHeight * maxRows) / rowCount,
                         2, height);
 
@@ -321,15 +321,15 @@ class ScrollableScreen {
                 {
                     // Both arrows sit in the bottom strip, the up arrow above the down arrow.
                     int y = HEIGHT - rowHeight;
-                    ((Graphics) g).drawLine(WIDTH / 2, y, WIDTH / 2 + 3, y + 3);
-                    ((Graphics) g).drawLine(WIDTH / 2, y, WIDTH / 2 - 3, y + 3);
-                    ((Graphics) g).drawLine(WIDTH / 2 - 3, y + 3, WIDTH / 2 + 3, y + 3);
+                    g.drawLine(WIDTH / 2, y, WIDTH / 2 + 3, y + 3);
+                    g.drawLine(WIDTH / 2, y, WIDTH / 2 - 3, y + 3);
+                    g.drawLine(WIDTH / 2 - 3, y + 3, WIDTH / 2 + 3, y + 3);
                 }
 
                 if (topRow + maxRows < rowCount) {
-                    ((Graphics) g).drawLine(WIDTH / 2, HEIGHT - 2, WIDTH / 2 + 3, HEIGHT - 5);
-                    ((Graphics) g).drawLine(WIDTH / 2, HEIGHT - 2, WIDTH / 2 - 3, HEIGHT - 5);
-                    ((Graphics) g).drawLine(WIDTH / 2 - 3, HEIGHT - 5, WIDTH / 2 + 3, HEIGHT - 5);
+                    g.drawLine(WIDTH / 2, HEIGHT - 2, WIDTH / 2 + 3, HEIGHT - 5);
+                    g.drawLine(WIDTH / 2, HEIGHT - 2, WIDTH / 2 - 3, HEIGHT - 5);
+                    g.drawLine(WIDTH / 2 - 3, HEIGHT - 5, WIDTH / 2 + 3, HEIGHT - 5);
                 }
             }
 

@@ -2,8 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Holds the localized strings. str[n] is line n of the string section of the current language
  * file.
@@ -146,7 +144,7 @@ final class Texts
         }
 
         // Codes are two characters long, so only a two-letter property value can match.
-        String jadLang = ((MIDlet) GameMidlet.instance).getAppProperty("x-default-locale"); //e.g. "en-US","fi-FI", might be null
+        String jadLang = GameMidlet.instance.getAppProperty("x-default-locale"); //e.g. "en-US","fi-FI", might be null
         if (jadLang != null) {
             for (int i = 0; i < LANG_COUNT; i++) {
                 if (jadLang.equals(langCodes[i])) {
