@@ -335,7 +335,7 @@ public class GameCanvas extends HALCanvas {
 		}
 
 		// check column
-		int result1 = res;
+		int rowResult = res;
 		res = sudoku [x][y].cells[xx][yy] & 0xFFFF;
 		for (int r=0; r<SQUARE_SIZE_Y; r++) {
 			for (int rr=0; rr<SQUARE_SIZE_X; rr++) {
@@ -362,7 +362,7 @@ public class GameCanvas extends HALCanvas {
 		}
 
 		// check square
-		int finalres = res & result1;	// to use later on (if count==1)
+		int finalres = res & rowResult;	// to use later on (if count==1)
 		res = sudoku [x][y].cells[xx][yy] & 0xFFFF;
 		for (int cc=0; cc<SQUARE_SIZE_Y; cc++) {
 			for (int cccc=0; cccc<SQUARE_SIZE_X; cccc++) {
@@ -651,11 +651,11 @@ public class GameCanvas extends HALCanvas {
 				}				
 			}
 		} else {
-			// BACK clears solvingInProgress; any other key wakes whatever waits on foo.
+			// BACK clears solvingInProgress; any other key wakes whatever waits on keyPressLock.
 			if (keyCode == HALKeypad.KEY_BACK) {
 				solvingInProgress = false;
 				repaint ();
-			} else synchronized (foo) { foo.notify ();	}
+			} else synchronized (keyPressLock) { keyPressLock.notify ();	}
 		}
 	}
 
@@ -1170,5 +1170,5 @@ public class GameCanvas extends HALCanvas {
 	/**
 	 * Lock whose waiters are woken by key presses during solving.
 	 */
-	static Object foo = new Object ();
+	static Object keyPressLock = new Object ();
 }

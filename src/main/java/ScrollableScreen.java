@@ -384,7 +384,7 @@ class ScrollableScreen {
                 try { l = text.substring(start, nextnl).trim();} catch (Exception e){ MenuScreen.debug += "substring1: " + e.toString() + '\n'; };
 
                 // from: start of the part of this line not yet added as a row
-                int from = 0, sp = 0, last = 0, lastlastsp = 0, wordnbr = 0;
+                int from = 0, sp = 0, last = 0, pastLastWord = 0, wordnbr = 0;
 
                 while (true) {
                     last = sp;
@@ -392,7 +392,7 @@ class ScrollableScreen {
 
                     if (sp == -1) {
                         sp = l.length();
-                        lastlastsp = 1; // If we go past the last word, then let's finish
+                        pastLastWord = 1; // If we go past the last word, then let's finish
                     }
 
                     wordnbr++;
@@ -418,7 +418,7 @@ class ScrollableScreen {
                     }
 
                     // The last word fitted, so the rest of the line becomes a row.
-                    if (lastlastsp != 0) {
+                    if (pastLastWord != 0) {
                         texts.addElement(l.substring(from, sp));
                         start = nextnl + 1;
                         break; //to outer while

@@ -68,14 +68,14 @@ final class Texts
             int linestart;
 
             // Reads the whole file.
-            byte[] datasize = new byte[0];
+            byte[] data = new byte[0];
             DataInputStream dis = new DataInputStream(is);
             try
             {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 for (int b = dis.read(); b != -1; b = dis.read())
                     bytes.write(b);
-                datasize = bytes.toByteArray();
+                data = bytes.toByteArray();
                 dis.close();
             }
             catch (Exception e) {
@@ -83,7 +83,7 @@ final class Texts
             }
 
             // Decoded first as ISO8859_1 only to read the count and encoding lines.
-            String info = new String(datasize, "ISO8859_1");
+            String info = new String(data, "ISO8859_1");
 
             // 1st row: amount of string as a string
             // 2nd row: encoding
@@ -98,7 +98,7 @@ final class Texts
             //Reads encoding
             header = info.substring( info.indexOf('\n')+1, linestart ).trim();
             if (header != "ISO8859_1") // ISO8859_1 is default
-                info = new String(datasize, header);
+                info = new String(data, header);
             //Continues cutting away lines and inserting the strings to the array.
             int nString = 0;
             // Skips the newline that ends the encoding line.
