@@ -246,9 +246,8 @@ final class MenuScreen extends HALCanvas {
 		if (ret == null || ret.length == 0) {
 			return;
 		}
-		DataInputStream dis = null;
 		ByteArrayInputStream bais = new ByteArrayInputStream(ret);
-		dis = new DataInputStream(bais);
+		DataInputStream dis = new DataInputStream(bais);
 		try {
 			langCode = ""+dis.readChar()+dis.readChar();
 			dis.close();
@@ -274,9 +273,8 @@ final class MenuScreen extends HALCanvas {
 	 * stored. Only the first two chars survive a reload.
 	 */
 	private static void saveSettings() {
-		DataOutputStream dos = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		dos = new DataOutputStream(baos);
+		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			if (langCode != null) {
 				dos.writeChars(langCode);
