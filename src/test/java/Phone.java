@@ -89,7 +89,7 @@ class Phone {
 		}
 	}
 
-	/** J1: a key on the loaded splash screen opens the main menu. */
+	/** A key on the loaded splash screen opens the main menu. */
 	static void toMainMenu() throws Exception {
 		press(Canvas.KEY_NUM1);
 	}
